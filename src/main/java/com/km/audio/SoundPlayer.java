@@ -72,4 +72,13 @@ public class SoundPlayer {
         this.playing = true;
         this.player.start();
     }
+
+    /**
+     * Frees the player; play and pause do nothing afterward.
+     */
+    public synchronized void release() {
+        this.playing = false;
+        this.player.release();
+        this.player = null;
+    }
 }

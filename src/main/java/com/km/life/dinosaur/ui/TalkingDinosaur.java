@@ -28,7 +28,7 @@ import com.dexati.adclient.AdManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.km.life.dinosaur.R;
-import com.km.sound.SoundPlayer;
+import com.km.audio.SoundPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
