@@ -279,12 +279,6 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 		});
 
 		try {
-			danceSound = createSound(R.raw.dance);
-
-		} catch (Throwable t) {
-			Log.i("KM", "Error Creating Sounds", t);
-		}
-		try {
 
 			roarSound = createSound(R.raw.roar);
 
@@ -401,6 +395,13 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 		needsRedraw = true;
 		loading = true;
 		running = true;
+		// The dance sound is released in onStop, so it is made again on every start.
+		try {
+			danceSound = createSound(R.raw.dance);
+
+		} catch (Throwable t) {
+			Log.i("KM", "Error Creating Sounds", t);
+		}
 		animationTimer = new Timer();
 		// Both tasks share one timer thread with a 250 ms tick.
 		animationTimer.schedule(new IdleTimerTask(), new Date(), 250);
@@ -926,21 +927,14 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 					danceLoops++;
 				}
 				// Dancing ends after nine passes through the six frames, which is 54 ticks at 250
-				// ms, about 13.5 s. danceFinished is never cleared here, so the recording loop
-				// keeps sleeping afterward.
+				// ms, about 13.5 s. The recording loop keeps sleeping until the dance sound
+				// finishes its last pass, whose completion clears danceFinished.
 				if (danceLoops >= 9) {
 					isDancing = false;
 					danceLoops = 0;
 					danceFinished = true;
 					try {
 						danceSound.stop();
-					} catch (Throwable t) {
-
-					}
-					try {
-						// danceSound is released here and again in onStop, and it is not recreated
-						// for a later shake.
-						danceSound.release();
 					} catch (Throwable t) {
 
 					}
