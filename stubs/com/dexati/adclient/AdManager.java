@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad client library: there is no ad network here, so no ad is ever ready and
+ * the show calls do nothing.
+ */
 package com.dexati.adclient;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.app.Application;
 
 import com.dexati.adclient.model.AdInfo;
 
-/**
- * Stand-in for the ad client library: there is no ad network here, so no ad is ever ready and
- * the show calls do nothing.
- */
 public class AdManager {
     public static void init(Activity activity, Application application, AdInfo promoAd, boolean testMode) {
     }

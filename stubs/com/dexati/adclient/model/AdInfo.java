@@ -1,8 +1,8 @@
-package com.dexati.adclient.model;
-
-/**
+/*
  * Stand-in for the ad client library's promo ad description: keeps the values it is given.
  */
+package com.dexati.adclient.model;
+
 public class AdInfo {
     private int imageResource;
     private String marketUrl;
