@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,12 +153,17 @@ public class TalkingDinosaurTest {
         return last;
     }
 
+    /** Sends one accelerometer reading whose three axes add up to sum. */
+    private void reading(float sum) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(0)
+                .setValues(new float[] {0, 0, sum}).build());
+    }
+
     private void shake(float... sums) {
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         for (float sum : sums) {
             pause(110);
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setTimestamp(0).setValues(new float[] {0, 0, sum}).build());
+            reading(sum);
         }
     }
 
@@ -237,9 +241,7 @@ public class TalkingDinosaurTest {
     public void smallOrFastShakesDoNotDance() {
         open();
         shake(9.8f, 20f);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(0)
-                .setValues(new float[] {0, 0, 32f}).build());
+        reading(32f);
         assertFalse(TalkingDinosaur.isDancing);
     }
 
