@@ -28,7 +28,8 @@ public class SoundPlayer {
                     TalkingDinosaur.danceFinished = false;
                     TalkingDinosaur.appStartTime = System.currentTimeMillis();
                 }
-                SoundPlayer.this.playing = false;
+                // A looping sound plays on, so pause and stop still reach the player.
+                SoundPlayer.this.playing = SoundPlayer.this.looping;
                 // restart playback while looping is requested
                 if (SoundPlayer.this.looping) {
                     mediaPlayer.start();

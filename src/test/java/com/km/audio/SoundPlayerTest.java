@@ -57,7 +57,7 @@ public class SoundPlayerTest {
         assertEquals(500, player.getCurrentPositionRaw());
         sound.stop();
         playFor(600);
-        assertEquals(State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(State.PAUSED, player.getState());
     }
 
     @Test

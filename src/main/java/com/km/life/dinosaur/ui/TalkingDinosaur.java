@@ -927,8 +927,8 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 					danceLoops++;
 				}
 				// Dancing ends after nine passes through the six frames, which is 54 ticks at 250
-				// ms, about 13.5 s. The recording loop keeps sleeping until the dance sound
-				// finishes its last pass, whose completion clears danceFinished.
+				// ms, about 13.5 s. Stopping pauses the dance sound, so no completion clears
+				// danceFinished; it is cleared here and the one-second mute starts.
 				if (danceLoops >= 9) {
 					isDancing = false;
 					danceLoops = 0;
@@ -938,6 +938,8 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 					} catch (Throwable t) {
 
 					}
+					danceFinished = false;
+					appStartTime = System.currentTimeMillis();
 					resetImage = true;
 
 				}

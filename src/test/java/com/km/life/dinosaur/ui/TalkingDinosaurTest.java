@@ -233,6 +233,7 @@ public class TalkingDinosaurTest {
         dance();
         waitFor(() -> !TalkingDinosaur.isDancing);
         waitIdle();
+        assertEquals(State.PAUSED, sound(R.raw.dance).getState());
         talk();
         dance();
     }
