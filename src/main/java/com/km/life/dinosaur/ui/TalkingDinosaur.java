@@ -301,6 +301,11 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 	@Override
 	public void onDestroy() {
 		ad.destroy();
+		try {
+			roarSound.release();
+		} catch (Throwable t) {
+
+		}
 		super.onDestroy();
 
 	}

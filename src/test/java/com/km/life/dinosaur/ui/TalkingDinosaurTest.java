@@ -252,6 +252,9 @@ public class TalkingDinosaurTest {
         dinosaur.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         dinosaur.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(dinosaur.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(State.END, sound(R.raw.roar).getState());
     }
 
     @Test
