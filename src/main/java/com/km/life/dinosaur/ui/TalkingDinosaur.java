@@ -262,7 +262,8 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 					frameIndex = 0;
 					Log.i("KM", "Height =" + dinoView.getHeight() + " Y="
 							+ m.getY());
-					new Timer().schedule(new HurtTimerTask(), new Date(), 350);
+					idleTimer = new Timer();
+					idleTimer.schedule(new HurtTimerTask(), new Date(), 350);
 
 					try {
 						roarSound.play();
@@ -566,10 +567,10 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 		@SuppressLint("NewApi")
 		protected Void recordAudio(Void... props) {
 
+			AudioRecord audioRecord = null;
 			try {
 
 				int buffSize;
-				AudioRecord audioRecord;
 				try {
 
 					buffSize = AudioRecord.getMinBufferSize(sampleRate,
@@ -743,12 +744,22 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 						}
 					}
 				}
+				try {
+					d.close();
+				} catch (Exception ex) {
+
+				}
 
 				audioRecord.stop();
 				audioRecord.release();
 			} catch (Throwable t) {
 
 				Log.e("KM", "Recording Failed:", t);
+				try {
+					audioRecord.release();
+				} catch (Throwable t2) {
+
+				}
 
 			}
 
@@ -822,14 +833,14 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 						break;
 
 					int ii = 0;
-					// On the last chunk, slots past ii still hold samples from the previous chunk.
-					// The full array is written anyway.
+					// On the last chunk, slots past ii still hold samples from the previous chunk,
+					// so only the first ii are written.
 					while (d.available() > 0 && ii < audioData.length) {
 						audioData[ii] = d.readShort();
 						ii++;
 					}
 
-					audioTrack.write(audioData, 0, audioData.length);
+					audioTrack.write(audioData, 0, ii);
 
 					lastActivityTime = System.currentTimeMillis();
 
@@ -907,7 +918,7 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 				frameIndex++;
 
 				// This wraps the talking frame index. Example: with ten frames, 9 + 1 becomes 0.
-				if (frameIndex == talkingFrameIds.length) {
+				if (frameIndex >= talkingFrameIds.length) {
 					frameIndex = 0;
 				}
 
@@ -966,10 +977,10 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 
 				if (isHurt) {
 
-					// The task cancels itself after the last hurt frame. The touch handler starts
-					// a new Timer on each touch.
+					// The timer is cancelled after the last hurt frame, which ends its thread. The
+					// touch handler starts a new Timer on each touch.
 					if (frameIndex >= hurtBitmaps.length) {
-						cancel();
+						idleTimer.cancel();
 						isHurt = false;
 						resetImage = true;
 
