@@ -262,8 +262,7 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 					frameIndex = 0;
 					Log.i("KM", "Height =" + dinoView.getHeight() + " Y="
 							+ m.getY());
-					idleTimer = new Timer();
-					idleTimer.schedule(new HurtTimerTask(), new Date(), 350);
+					new Timer().schedule(new HurtTimerTask(), new Date(), 350);
 
 					try {
 						roarSound.play();
@@ -977,10 +976,10 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 
 				if (isHurt) {
 
-					// The timer is cancelled after the last hurt frame, which ends its thread. The
-					// touch handler starts a new Timer on each touch.
+					// The task cancels itself after the last hurt frame. The touch handler starts
+					// a new Timer on each touch.
 					if (frameIndex >= hurtBitmaps.length) {
-						idleTimer.cancel();
+						cancel();
 						isHurt = false;
 						resetImage = true;
 
