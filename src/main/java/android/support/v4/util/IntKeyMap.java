@@ -22,15 +22,15 @@ public class IntKeyMap<E> implements Cloneable {
         this(10);
     }
 
-    public IntKeyMap(int i) {
+    public IntKeyMap(int initialCapacity) {
         this.needsGc = false;
-        if (i == 0) {
+        if (initialCapacity == 0) {
             this.keys = ArrayHelper.EMPTY_INTS;
             this.values = ArrayHelper.EMPTY_OBJECTS;
         } else {
-            i = ArrayHelper.idealIntArraySize(i);
-            this.keys = new int[i];
-            this.values = new Object[i];
+            initialCapacity = ArrayHelper.idealIntArraySize(initialCapacity);
+            this.keys = new int[initialCapacity];
+            this.values = new Object[initialCapacity];
         }
         this.size = 0;
     }
@@ -59,27 +59,27 @@ public class IntKeyMap<E> implements Cloneable {
 
     @SuppressWarnings("unchecked")
     public IntKeyMap<E> copy() {
-        IntKeyMap<E> intKeyMap = null;
+        IntKeyMap<E> copy = null;
         try {
-            intKeyMap = (IntKeyMap<E>) super.clone();
+            copy = (IntKeyMap<E>) super.clone();
             // Both arrays are cloned so inserts into the copy leave this map untouched. The stored
             // values themselves are shared, because an array clone is shallow.
-            intKeyMap.keys = (int[]) this.keys.clone();
-            intKeyMap.values = (Object[]) this.values.clone();
+            copy.keys = this.keys.clone();
+            copy.values = this.values.clone();
         } catch (CloneNotSupportedException e) {
         }
-        return intKeyMap;
+        return copy;
     }
 
-    public E get(int i) {
-        return get(i, null);
+    public E get(int key) {
+        return get(key, null);
     }
 
     @SuppressWarnings("unchecked")
-    public E get(int i, E e) {
-        i = ArrayHelper.binarySearch(this.keys, this.size, i);
+    public E get(int key, E valueIfKeyNotFound) {
+        int index = ArrayHelper.binarySearch(this.keys, this.size, key);
         // A slot marked DELETED reads as absent, so the default is returned.
-        return (i < 0 || this.values[i] == DELETED) ? e : (E) this.values[i];
+        return (index < 0 || this.values[index] == DELETED) ? valueIfKeyNotFound : (E) this.values[index];
     }
 
     public int size() {
@@ -89,39 +89,38 @@ public class IntKeyMap<E> implements Cloneable {
         return this.size;
     }
 
-    public void delete(int i) {
-        i = ArrayHelper.binarySearch(this.keys, this.size, i);
-        if (i >= 0 && this.values[i] != DELETED) {
-            this.values[i] = DELETED;
+    public void delete(int key) {
+        int index = ArrayHelper.binarySearch(this.keys, this.size, key);
+        if (index >= 0 && this.values[index] != DELETED) {
+            this.values[index] = DELETED;
             this.needsGc = true;
         }
     }
 
-    public void put(int i, E e) {
-        int index = ArrayHelper.binarySearch(this.keys, this.size, i);
+    public void put(int key, E value) {
+        int index = ArrayHelper.binarySearch(this.keys, this.size, key);
         if (index >= 0) {
-            this.values[index] = e;
+            this.values[index] = value;
             return;
         }
-        // A miss comes back as the complemented insertion point; index ^ -1 equals ~index, so -3
-        // becomes 2.
-        index ^= -1;
+        // A miss comes back as the complemented insertion point, so -3 becomes 2.
+        index = ~index;
         // A tombstone sitting at the insertion point is reused in place. Nothing shifts, and size
         // stays the same because that slot was already counted.
         if (index < this.size && this.values[index] == DELETED) {
-            this.keys[index] = i;
-            this.values[index] = e;
+            this.keys[index] = key;
+            this.values[index] = value;
         } else {
             // Compacting only when full may free enough room to avoid growing. The insertion point
             // must be searched again because entries have moved.
             if (this.needsGc && this.size >= this.keys.length) {
                 gc();
-                index = ArrayHelper.binarySearch(this.keys, this.size, i) ^ -1;
+                index = ~ArrayHelper.binarySearch(this.keys, this.size, key);
             }
             if (this.size >= this.keys.length) {
-                int idealIntArraySize = ArrayHelper.idealIntArraySize(this.size + 1);
-                int[] newKeys = new int[idealIntArraySize];
-                Object[] newValues = new Object[idealIntArraySize];
+                int capacity = ArrayHelper.idealIntArraySize(this.size + 1);
+                int[] newKeys = new int[capacity];
+                Object[] newValues = new Object[capacity];
                 System.arraycopy(this.keys, 0, newKeys, 0, this.keys.length);
                 System.arraycopy(this.values, 0, newValues, 0, this.values.length);
                 this.keys = newKeys;
@@ -132,8 +131,8 @@ public class IntKeyMap<E> implements Cloneable {
                 System.arraycopy(this.keys, index, this.keys, index + 1, this.size - index);
                 System.arraycopy(this.values, index, this.values, index + 1, this.size - index);
             }
-            this.keys[index] = i;
-            this.values[index] = e;
+            this.keys[index] = key;
+            this.values[index] = value;
             this.size++;
         }
     }
@@ -148,8 +147,8 @@ public class IntKeyMap<E> implements Cloneable {
         this.needsGc = false;
     }
 
-    public void remove(int i) {
-        delete(i);
+    public void remove(int key) {
+        delete(key);
     }
 
     @Override
@@ -161,19 +160,19 @@ public class IntKeyMap<E> implements Cloneable {
      * Takes a position from 0 to size() - 1, not a key. Compaction runs first so positions skip
      * deleted slots.
      */
-    public int keyAt(int i) {
+    public int keyAt(int index) {
         if (this.needsGc) {
             gc();
         }
-        return this.keys[i];
+        return this.keys[index];
     }
 
     @SuppressWarnings("unchecked")
-    public E valueAt(int i) {
+    public E valueAt(int index) {
         if (this.needsGc) {
             gc();
         }
-        return (E) this.values[i];
+        return (E) this.values[index];
     }
 
     @Override
@@ -187,13 +186,12 @@ public class IntKeyMap<E> implements Cloneable {
             if (i > 0) {
                 stringBuilder.append(", ");
             }
-            int keyAt = keyAt(i);
-            stringBuilder.append(keyAt);
+            stringBuilder.append(keyAt(i));
             stringBuilder.append('=');
-            E valueAt = valueAt(i);
+            E value = valueAt(i);
             // A map stored inside itself is printed as a label instead of recursing forever.
-            if (valueAt != this) {
-                stringBuilder.append(valueAt);
+            if (value != this) {
+                stringBuilder.append(value);
             } else {
                 stringBuilder.append("(this Map)");
             }
