@@ -15,10 +15,10 @@ public class SoundPlayer {
     private MediaPlayer player;
     private boolean playing;
 
-    public SoundPlayer(Context context, int i) {
+    public SoundPlayer(Context context, int resourceId) {
         this.playing = false;
         this.looping = false;
-        this.player = MediaPlayer.create(context, i);
+        this.player = MediaPlayer.create(context, resourceId);
         this.player.setVolume(1000.0f, 1000.0f);
         this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
