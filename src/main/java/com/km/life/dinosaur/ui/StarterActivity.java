@@ -44,7 +44,7 @@ public class StarterActivity extends Activity {
 
     private void showPromoAd() {
         AdInfo promoAd = new AdInfo();
-        promoAd.setImageResource((int) R.drawable.catinphonead2);
+        promoAd.setImageResource(R.drawable.catinphonead2);
         promoAd.setMarketUrl("market://details?id=com.prankdesk.catinphone");
         promoAd.setPackageName("com.prankdesk.catinphone");
         promoAd.setImageName("catinphonead2");
@@ -52,13 +52,13 @@ public class StarterActivity extends Activity {
     }
 
     private void shareApp() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
         // The generic share goes through the system chooser with the channel "genericshare". The
         // text starts with a space, as in the other shares.
         String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName + this.referrerParam + "genericshare";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        intent.putExtra(Intent.EXTRA_TEXT, " " + str);
         startActivity(Intent.createChooser(intent, getString(R.string.lbl_share_img)));
     }
 
@@ -67,51 +67,47 @@ public class StarterActivity extends Activity {
         this.twitterButton = (ImageView) findViewById(R.id.imgView_twitter);
         this.whatsappButton = (ImageView) findViewById(R.id.imgView_whatsapp);
         this.snapchatButton = (ImageView) findViewById(R.id.imgView_snapchat);
-        // 0 is View.VISIBLE and 8 is View.GONE, so a missing app's button takes up no room in the
-        // layout.
-        if (isFacebookInstalled().booleanValue()) {
-            this.facebookButton.setVisibility(0);
+        // A missing app's button is GONE, so it takes up no room in the layout.
+        if (isFacebookInstalled()) {
+            this.facebookButton.setVisibility(View.VISIBLE);
         } else {
-            this.facebookButton.setVisibility(8);
+            this.facebookButton.setVisibility(View.GONE);
         }
-        if (isTwitterInstalled().booleanValue()) {
-            this.twitterButton.setVisibility(0);
+        if (isTwitterInstalled()) {
+            this.twitterButton.setVisibility(View.VISIBLE);
         } else {
-            this.twitterButton.setVisibility(8);
+            this.twitterButton.setVisibility(View.GONE);
         }
-        if (isWhatsappInstalled().booleanValue()) {
-            this.whatsappButton.setVisibility(0);
+        if (isWhatsappInstalled()) {
+            this.whatsappButton.setVisibility(View.VISIBLE);
         } else {
-            this.whatsappButton.setVisibility(8);
+            this.whatsappButton.setVisibility(View.GONE);
         }
-        if (isSnapchatInstalled().booleanValue()) {
-            this.snapchatButton.setVisibility(0);
+        if (isSnapchatInstalled()) {
+            this.snapchatButton.setVisibility(View.VISIBLE);
         } else {
-            this.snapchatButton.setVisibility(8);
+            this.snapchatButton.setVisibility(View.GONE);
         }
     }
 
     public Boolean isFacebookInstalled() {
-        PackageManager packageManager = getPackageManager();
-        Boolean valueOf = Boolean.valueOf(false);
         try {
             // Only whether the package exists matters here. NameNotFoundException means the app is
             // not installed, so false is returned.
-            packageManager.getPackageInfo("com.facebook.katana", 1);
+            getPackageManager().getPackageInfo("com.facebook.katana", PackageManager.GET_ACTIVITIES);
             Log.v("KM", "Facebook app installed");
-            valueOf = Boolean.valueOf(true);
-            return valueOf;
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return valueOf;
+            return false;
         }
     }
 
     public void shareToFacebook() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
         String str = getString(R.string.share_link) + packageName + this.referrerParam + "facebook";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        intent.putExtra(Intent.EXTRA_TEXT, " " + str);
         // Pins the intent to the first handler whose package starts with the app's id. If none
         // matches, the intent stays unpinned and the system picks the handler.
         for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 0)) {
@@ -124,25 +120,22 @@ public class StarterActivity extends Activity {
     }
 
     public Boolean isTwitterInstalled() {
-        PackageManager packageManager = getPackageManager();
-        Boolean valueOf = Boolean.valueOf(false);
         try {
-            packageManager.getPackageInfo("com.twitter.android", 1);
-            return Boolean.valueOf(true);
+            getPackageManager().getPackageInfo("com.twitter.android", PackageManager.GET_ACTIVITIES);
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return valueOf;
+            return false;
         }
     }
 
     public void shareToTwitter() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
-        String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName;
-        str = getString(R.string.share_link) + packageName + this.referrerParam + "twitter";
+        String str = getString(R.string.share_link) + packageName + this.referrerParam + "twitter";
         // Unlike the other shares, the Twitter text has no leading space and no "shared by"
         // prefix.
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra(Intent.EXTRA_TEXT, str);
         for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 0)) {
             if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.twitter.android")) {
                 intent.setPackage(resolveInfo.activityInfo.packageName);
@@ -153,22 +146,20 @@ public class StarterActivity extends Activity {
     }
 
     public Boolean isWhatsappInstalled() {
-        PackageManager packageManager = getPackageManager();
-        Boolean valueOf = Boolean.valueOf(false);
         try {
-            packageManager.getPackageInfo("com.whatsapp", 1);
-            return Boolean.valueOf(true);
+            getPackageManager().getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return valueOf;
+            return false;
         }
     }
 
     public void shareToWhatsapp() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
         String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName + this.referrerParam + "whatsapp";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        intent.putExtra(Intent.EXTRA_TEXT, " " + str);
         for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 0)) {
             if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.whatsapp")) {
                 intent.setPackage(resolveInfo.activityInfo.packageName);
@@ -179,22 +170,20 @@ public class StarterActivity extends Activity {
     }
 
     public Boolean isSnapchatInstalled() {
-        PackageManager packageManager = getPackageManager();
-        Boolean valueOf = Boolean.valueOf(false);
         try {
-            packageManager.getPackageInfo("com.snapchat.android", 1);
-            return Boolean.valueOf(true);
+            getPackageManager().getPackageInfo("com.snapchat.android", PackageManager.GET_ACTIVITIES);
+            return true;
         } catch (PackageManager.NameNotFoundException e) {
-            return valueOf;
+            return false;
         }
     }
 
     public void shareToSnapchat() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String packageName = getPackageName();
         intent.setType("text/plain");
         String str = getString(R.string.shared_by_dexati) + " " + getString(R.string.share_link) + packageName + this.referrerParam + "snapchat";
-        intent.putExtra("android.intent.extra.TEXT", " " + str);
+        intent.putExtra(Intent.EXTRA_TEXT, " " + str);
         for (ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, 0)) {
             if (resolveInfo.activityInfo.packageName.toLowerCase().startsWith("com.snapchat.android")) {
                 intent.setPackage(resolveInfo.activityInfo.packageName);
@@ -208,7 +197,7 @@ public class StarterActivity extends Activity {
     public void onBackPressed() {
         // When an exit ad is ready, back shows it instead of leaving the activity.
         if (AdManager.isExitAdReady(getApplication())) {
-            AdManager.showExitAd((Activity) this);
+            AdManager.showExitAd(this);
         } else {
             super.onBackPressed();
         }
@@ -220,7 +209,7 @@ public class StarterActivity extends Activity {
         setContentView(R.layout.starter);
         showPromoAd();
         LinearLayout layout = (LinearLayout) findViewById(R.id.adViewBottom);
-        Integer[] icons = new Integer[]{Integer.valueOf(R.drawable.callerlocation), Integer.valueOf(R.drawable.icecream), Integer.valueOf(R.drawable.catcaller), Integer.valueOf(R.drawable.catinphone), Integer.valueOf(R.drawable.treadmill), Integer.valueOf(R.drawable.babyboy), Integer.valueOf(R.drawable.magiccoin), Integer.valueOf(R.drawable.elephant), Integer.valueOf(R.drawable.lionprank), Integer.valueOf(R.drawable.snakephone), Integer.valueOf(R.drawable.cutpaste)};
+        Integer[] icons = new Integer[]{R.drawable.callerlocation, R.drawable.icecream, R.drawable.catcaller, R.drawable.catinphone, R.drawable.treadmill, R.drawable.babyboy, R.drawable.magiccoin, R.drawable.elephant, R.drawable.lionprank, R.drawable.snakephone, R.drawable.cutpaste};
         // The name, title, package and icon arrays are read together by index.
         CrossPromotion.showApps(getApplication(), layout, 6, appNames, appTitles, appPackages, icons);
         updateShareButtons();
