@@ -51,17 +51,17 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 		// Rates are tried from highest to lowest. The first rate that has a positive minimum
 		// buffer size wins.
 		int sampleRates[] = { 84100, 88200, 50400, 50000, 48000, 47250, 44100, 44056, 37800, 32000, 22050, 16000, 11025, 8000};
-		int myBS = -1;
+		int supportedRate = -1;
 		for (int ii = 0; ii < sampleRates.length; ii++) {
-			int tempBS = AudioRecord.getMinBufferSize(sampleRates[ii], channelConfig, audioFormat);
+			int bufferSize = AudioRecord.getMinBufferSize(sampleRates[ii], channelConfig, audioFormat);
 			// getMinBufferSize reports failure as negative codes, so only a positive size accepts
 			// the rate.
-			if (tempBS != -1 && tempBS != -2 && tempBS > 0) {
-				myBS = sampleRates[ii];
+			if (bufferSize != AudioRecord.ERROR && bufferSize != AudioRecord.ERROR_BAD_VALUE && bufferSize > 0) {
+				supportedRate = sampleRates[ii];
 				break;
 			}
 		}
-		return myBS;
+		return supportedRate;
 	}
  
 	public static boolean isTalking = false;
@@ -154,9 +154,7 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 		// 20*log10(0.1) = -20. If read is 0 the ratio is NaN and the int cast yields 0. If all
 		// samples are zero, log10(0) is -infinity and the cast yields Integer.MIN_VALUE.
 		double amplVal = (sum / read) / 32767;
-		int returnLog = (int) (20 * Math.log10(amplVal));
-
-		return returnLog;
+		return (int) (20 * Math.log10(amplVal));
 	}
 
 	protected SoundPlayer createSound(int id) {
@@ -725,7 +723,7 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 
 								PlaybackTask playTask = new PlaybackTask();
 
-								if (Build.VERSION.SDK_INT > 11) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 									playTask.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
 											new Void[0]);
@@ -799,7 +797,7 @@ public class TalkingDinosaur extends Activity implements SensorEventListener
 
 			// This records whether the platform supports running tasks on the thread pool
 			// executor.
-			useThreadPool = Build.VERSION.SDK_INT > 11;
+			useThreadPool = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
 		}
 
 		@Override
